@@ -418,7 +418,7 @@ public class sumeaengine {
 				// The first definition of a surface name wins; later files reuse it and their
 				// settings for it are read and discarded.
 				if ( !surfHash.containsKey(surfName) ) {
-					sumeasurface surf=new sumeasurface(surfName,surfType,mType,mX,mY,mWidth,mHeight);
+					sumeasurface surf=new sumeasurface(surfName,surfType,mType,mWidth,mHeight,mX,mY);
 					surf.setTexture(texMap);
 					surf.setEnv(envMap);
 					surf.setRGB(rgb);

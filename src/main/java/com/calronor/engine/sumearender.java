@@ -62,7 +62,7 @@ public interface sumearender {
 	public void setSurfaces(sumeasurface[] surfs);
 	public void preRender(int flags);
 	public void postRender(int flags);
-	public void renderPolygons(int mode, float pndwvs[], int polys[], float uvs[], float pnts[],int perspectiveMode,	sumealight light,int renderFlags);
+	public void renderPolygons(int mode, float pndwvs[], int polys[], float uvs[], float pnts[],int[] trisort,	sumealight light,int renderFlags);
 	public boolean isHidden(float x,float y,float z,float r,float margin);
 	public int addTexture(Image texture);
 	public int replaceTexture(Image texture, int index);
