@@ -110,6 +110,8 @@ public class LabApplet extends Applet implements Runnable
 		resize(xsize,ysize);
 		invalidate();
 		show();
+		// The host calls start() on the event thread, which paints nothing until start() returns.
+		paint(getGraphics());
 
 		// Created first because the tweezer, water and plate setup below all load through it.
 		sp = new ScenePlayback(xsize, ysize, this, "lab.ssc");

@@ -2,6 +2,7 @@ import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.applet.AudioClip;
+import java.awt.Frame;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.io.File;
@@ -27,6 +28,10 @@ public class AppletHost implements AppletStub, AppletContext
 	public static <A extends Applet> A host(A applet, int width, int height) throws Exception
 	{
 		applet.setStub(new AppletHost());
+		Frame frame = new Frame();
+		frame.setLayout(null);
+		frame.add(applet);
+		frame.addNotify();
 		applet.setSize(width, height);
 		applet.init();
 		return applet;

@@ -87,6 +87,7 @@ public class LabAppletTest
 	@Order(1)
 	void startLoadsTheLabAndPlaysTheIntro() throws Exception
 	{
+		assertEquals(100, ((java.awt.Image)get(lab, "logo")).getWidth(null));
 		ScenePlayback sp = (ScenePlayback)get(lab, "sp");
 		assertTrue(sp.getObjectNames().contains("water.sob"));
 		HashSet dnas = new HashSet();
