@@ -21,9 +21,9 @@ public class MetaGrid
 	private static final float TEXSCALE = 1f/96f;
 
 	// corners c of a cube sit at (c&1, c>>1&1, c>>2&1); EDGES holds the two corners of each edge
-	private static int[][] EDGES = new int[12][];
+	private static final int[][] EDGES = new int[12][];
 	// for each of the 256 cases of corners inside, the triangles as triples of edges
-	private static int[][] CASES = new int[256][];
+	private static final int[][] CASES = new int[256][];
 
 	static
 	{
