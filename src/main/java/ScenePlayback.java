@@ -75,8 +75,7 @@ public class ScenePlayback {
     */
    private Scene loadScene(String sceneName) {
 	   Scene scene = new Scene();
-	   try {
-		   DataInputStream in = new DataInputStream(new URL(applet.getCodeBase(), sceneName).openStream());
+	   try(DataInputStream in = new DataInputStream(new URL(applet.getCodeBase(), sceneName).openStream())) {
 		   short version = in.readShort();
 		   System.out.println(version);
 		   if(version == 20) {
@@ -194,7 +193,7 @@ public class ScenePlayback {
 				   KeyFrame keys[] = new KeyFrame[numFrames];
 				   int ms = 0;
 				   for(int i = 0; i < numFrames; i++) {
-					   keys[i] = loadKey(in, scene.objectMc, usesTcb);
+					   keys[i] = loadKey(in, scene.cameraMc, usesTcb);
 					   if(keys[i].step > ms)
 						   ms = keys[i].step;
 					   keys[i].printMe();
@@ -205,7 +204,6 @@ public class ScenePlayback {
 		   } else {
 			   System.out.println("Error loading scene!! Version mismatch.");
 		   }
-		   in.close();
 	   } catch(Exception e) {
 		   e.printStackTrace();
 	   }
@@ -281,7 +279,7 @@ public class ScenePlayback {
 	public void parseFrame(float frame) {
         SceneObject sobjs[] = scene.sObjects;
                 
-        for(int i = 0; i < sobjs.length; i++) {
+        for(int i = 0; sobjs != null && i < sobjs.length; i++) {
 			SceneObject current = sobjs[i];
 			
 			float stepped[] = spliner.calcStep(current.motion, frame, scene.objectMc);

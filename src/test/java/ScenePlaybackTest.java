@@ -1,6 +1,9 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.applet.Applet;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,6 +36,36 @@ public class ScenePlaybackTest
 		sp.parseFrame(210);
 		assertArrayEquals(new float[] { 0, 108850, -91980 }, sp.camera.getPos(), 0.5f);
 		assertArrayEquals(new float[] { 0, -100, 0 }, sp.getObjects()[0].getPos());
+	}
+
+	@Test
+	void aSceneWithNoObjectsReadsItsCameraKeysByTheCameraChannelCount() throws Exception
+	{
+		File f = File.createTempFile("camera", ".ssc");
+		f.deleteOnExit();
+		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(f)))
+		{
+			out.writeShort(20);
+			out.writeShort(0);	// objects
+			out.writeShort(0);	// lights
+			out.writeShort(1);	// camera type, start and end frame, no target
+			out.writeInt(0);
+			out.writeInt(10);
+			out.writeShort(0);
+			out.writeByte(6);
+			out.writeBoolean(false);
+			out.writeShort(2);
+			for (int k=0; k<2; k++)
+			{
+				out.writeInt(k*10);
+				for (int c=0; c<6; c++)
+					out.writeFloat(c < 3 ? k*10 + c + 1 : 0);
+				out.writeBoolean(false);
+			}
+		}
+		ScenePlayback sp = new ScenePlayback(360, 240, AppletHost.host(new Applet(), 360, 240), f.toURI().toString());
+		sp.parseFrame(10);
+		assertArrayEquals(new float[] { 11, 12, 13 }, sp.camera.getPos());
 	}
 
 	@Test
