@@ -46,9 +46,10 @@ public class TextureToolKit {
 		for(int i = 0; i < height; ++i) {
 			for(int k = 0; k < width; ++k) {
 
-				// Not clamped, so the turbulence sum must stay within 0..1 or the shifted byte
-				// spills into the next channel.
+				// Clamped to 255, since the turbulence sum can pass 1 and the shifted byte would
+				// spill into the next channel.
 				int t = (int) (turbulence(k / fw, i / fh, iterations)*255f);
+				if (t > 255) t = 255;
 				temp[j] = t + (t<<8)+ (t<<16);
 				j++;
 			}

@@ -23,4 +23,14 @@ public class TexAppletTest
 		assertTrue(Arrays.stream(pixels).allMatch(p -> (p >>> 24) == 0xff));
 		assertTrue(Arrays.stream(pixels).distinct().count() > 100);
 	}
+
+	@Test
+	void turbulenceAboveOneStaysWhite() throws Exception
+	{
+		TextureToolKit tk = new TextureToolKit();
+		// 0.7, near the noise's peak, over 14 octaves sums to 1.4
+		AppletHost.set(tk, "noise", new NoiseGen() { public float noise(float x, float y) { return 0.7f; } });
+		for (int p : tk.gen_turbulence(1, 1, 14, 4, 4))
+			assertEquals(0xffffff, p);
+	}
 }
