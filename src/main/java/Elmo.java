@@ -177,9 +177,9 @@ public class Elmo {
 		float minx=Float.MAX_VALUE;
 		float miny=Float.MAX_VALUE;
 		float minz=Float.MAX_VALUE;
-		float maxx=Float.MIN_VALUE;
-		float maxy=Float.MIN_VALUE;
-		float maxz=Float.MIN_VALUE;
+		float maxx=-Float.MAX_VALUE;
+		float maxy=-Float.MAX_VALUE;
+		float maxz=-Float.MAX_VALUE;
 		for (int j=0;j<balls.length;j++) {
 			MetaBall ball=balls[j];
 			if (ball.x<minx) minx=ball.x;
@@ -539,7 +539,7 @@ public class Elmo {
 			float[] dxz=rot(heading+PI,0.0f,l*t2);
 			float next_x=pos_x+dxz[0];
 			float next_z=pos_z+dxz[1];
-			float radial_distance=(float) Math.sqrt(pos_x*pos_x+pos_z*pos_z);
+			float radial_distance=(float) Math.sqrt(next_x*next_x+next_z*next_z);
 			// On death mid-jump, false is still returned, which keeps MODE_EXPLODE.
 			if (radial_distance>POOLEDGE2) {
 				mode=MODE_EXPLODE;
@@ -638,8 +638,9 @@ public class Elmo {
 		reset();
 		if (alive){
 			breath(dt);
-			// Stays true while waiting or walking, so pickNewMode is asked every such frame; it
-			// returns the current mode until actionTime has passed.
+			// Stays true while waiting or walking, so pickNewMode is asked every such frame unless
+			// a walk off the pool has just set MODE_EXPLODE; it returns the current mode until
+			// actionTime has passed.
 			boolean result=true;
 			if (mode==MODE_JUMP) {
 				result=jump(dt,jumpHeight,jumpLength);
@@ -654,7 +655,7 @@ public class Elmo {
 				tmp=true;
 			}
 		
-			if (result) mode=pickNewMode();
+			if (result&&alive) mode=pickNewMode();
 		}
 		else		/*Special modes when not alive*/
 		{
