@@ -41,7 +41,7 @@ public class DdComponent
 
 
 	// Returns the objects needed to draw the component
-	public Vector getObjects()
+	public synchronized Vector getObjects()
 	{
 		Vector ret = new Vector();
 
