@@ -159,7 +159,7 @@ public class sumeaengine {
 				ex.printStackTrace();
 			}
 		}
-		if ( texImg==null ) {
+		if ( (texImg==null) || tracker.isErrorAny() ) {
 			texImg=viewComponent.createImage(256,256);
 			System.out.println("failed! Creating empty texture.");
 		}
@@ -540,7 +540,10 @@ public class sumeaengine {
 			remapMesh(objMesh);
 			return(objMesh);
         }
-        catch( Exception e ) { e.printStackTrace(); }
+        catch( Exception e ) {
+			e.printStackTrace();
+			try {in.close();} catch (Exception ee) {}
+		}
         return(null);
     }
     /**
@@ -763,8 +766,8 @@ public class sumeaengine {
 					float sX_min=Float.MAX_VALUE;
 					float sY_min=Float.MAX_VALUE;
 					float sZ_min=Float.MAX_VALUE;
-					float sX_max=Float.MIN_VALUE;
-					float sY_max=Float.MIN_VALUE;
+					float sX_max=-Float.MAX_VALUE;
+					float sY_max=-Float.MAX_VALUE;
 					float[] bbox=o.bBox;
 					for (int a=0;a<24;) {
 						float x=bbox[a++];
