@@ -58,12 +58,12 @@ public interface sumearender {
 	static public final int FLG_POST_ALL=240;
 
 	
-	public void init(int type, int height, int width, Component comp);
+	public void init(int h, int v, int tps, Component c);
 	public void setSurfaces(sumeasurface[] surfs);
 	public void preRender(int flags);
 	public void postRender(int flags);
-	public void renderPolygons(int mode, float pndwvs[], int polys[], float uvs[], float pnts[],int[] trisort,	sumealight light,int renderFlags);
-	public boolean isHidden(float x,float y,float z,float r,float margin);
+	public void renderPolygons(int tricount, float vertices[], int triangles[], float texcoords[], float premap[],int[] trisort,	sumealight light,int renderFlags);
+	public boolean isHidden(float minx,float miny,float maxx,float maxy,float zplane);
 	public int addTexture(Image texture);
 	public int replaceTexture(Image texture, int index);
 	public int addEnvMap(Image envMap);
@@ -71,7 +71,7 @@ public interface sumearender {
 	public int int2tex(int desc);
 	public int int2shd(int desc);
 
-	public void clearBuffers(int pass);
+	public void clearBuffers(int color);
 	public void clearBuffers(int[] rgb);
 	public Image rasterize();
 	

@@ -687,9 +687,9 @@ public class sumearenderZ24B implements sumearender
    * slots 4-6 hold the per-corner premap offsets, and slot 7 holds the flags. texcoords is laid
    * out in parallel: u in slots 0-2 and v in slots 4-6.
    */
-  public void renderPolygons(int tricount, float[] vertices, int[] triangles, float[] texcoords, float[] premap, int[] trisort, sumealight light, int lightcount)
+  public void renderPolygons(int tricount, float[] vertices, int[] triangles, float[] texcoords, float[] premap, int[] trisort, sumealight light, int renderFlags)
   {
-    //lightcount is unused !
+    //renderFlags is unused !
 
     float p1u = 0, p2u = 0, p3u = 0;
     float p1v = 0, p2v = 0, p3v = 0;

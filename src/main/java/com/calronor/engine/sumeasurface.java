@@ -22,15 +22,14 @@ public class sumeasurface {
 	protected float spcMF;
 	protected float spcMG;
 	
-	public sumeasurface(String name,int texType,int shadeType,float uSize,float vSize, float uCenter,float vCenter){
+	public sumeasurface(String name,int surfType,int mapType,float uSize,float vSize, float uCenter,float vCenter){
 		this.name = name;
 		this.uSize = uSize;
 		this.vSize = vSize;
 		this.uCenter = uCenter;
 		this.vCenter = vCenter;
-		this.mapType = shadeType;
-		// texType is stored as surfType and shadeType as mapType.
-		this.surfType = texType;
+		this.mapType = mapType;
+		this.surfType = surfType;
 		this.rgb=0x808080;
 		this.smoothAngle=80f;
 		
