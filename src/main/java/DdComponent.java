@@ -104,11 +104,11 @@ public class DdComponent
 		// Place the plate at position of the mouse cursor
 		if (m_dragPlate != null)
 		{
-			// Keeps the grab offset so the plate does not jump to the cursor; height 7000 lifts it
+			// Keeps the grab offset so the plate does not jump to the cursor; height TW_HI lifts it
 			// while dragged.
 			m_dpx = m_dragPlate.getPos().x - x;
 			m_dpy = m_dragPlate.getPos().y - y;
-			m_dragPlate.setPos( m_dragPlate.getPos().x, 7000, m_dragPlate.getPos().y );
+			m_dragPlate.setPos( m_dragPlate.getPos().x, LabApplet.TW_HI, m_dragPlate.getPos().y );
 		}
 
 		return (valid);
@@ -199,7 +199,7 @@ public class DdComponent
 
 			x += m_dpx;
 			y += m_dpy;
-			m_dragPlate.setPos( x, 7000, y );
+			m_dragPlate.setPos( x, LabApplet.TW_HI, y );
 		}
 
 		return (valid);

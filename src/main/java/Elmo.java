@@ -510,10 +510,10 @@ public class Elmo {
 			float a3=a1/2.0f;
 			// t1 eases 0..1 over the whole jump and moves the top. t2 eases only for c in (1/3,
 			// 2/3) and moves the bottom, so the top leads; at c=0.5 both are 0.5.
-			float t1=(float)((1.0f+Math.cos(c*(float)Math.PI+(float)Math.PI))/2.0f);	/*For forward backward*/
+			float t1=(float)((1.0f+Math.cos(c*PI+PI))/2.0f);	/*For forward backward*/
 			float t2=0.0f;
 			if (c>0.3333f) {
-				t2=(float)((1.0f+Math.cos((c-0.3333f)*3.0f*(float)Math.PI+(float)Math.PI))/2.0f);	/*For forward backward*/
+				t2=(float)((1.0f+Math.cos((c-0.3333f)*3.0f*PI+PI))/2.0f);	/*For forward backward*/
 			}
 			if (c>0.6666f) {
 				t2=1.0f;

@@ -4,6 +4,7 @@ import com.calronor.engine.sumealight;
 import com.calronor.engine.sumeamesh;
 import com.calronor.engine.sumeanode;
 import com.calronor.engine.sumeaobject;
+import com.calronor.engine.sumearender;
 import com.calronor.engine.sumearenderZ24B;
 
 import java.applet.Applet;
@@ -317,8 +318,8 @@ public class ScenePlayback {
         engine.preRender(0);
         // The background is a packed 0xRRGGBB color.
         renderer.clearBuffers(0x1C2931);
-        engine.renderObjects(camera, scene.objects, 4);
-        engine.postRender(240);
+        engine.renderObjects(camera, scene.objects, sumearender.FLG_REND_SORT_OBJ);
+        engine.postRender(sumearender.FLG_POST_ALL);
         return renderer.rasterize();
 	}
 	

@@ -286,7 +286,7 @@ public class sumeaengine {
 
 			//-- calculate vertexnormals for polygonobjects
 			int gr=meshSurface.surfType&0xf0;
-			if ( (gr==0x20) || (gr==0x40) ) {
+			if ( (gr==sumearender.SH_REFL) || (gr==sumearender.SH_GOUR) ) {
 				// Polygon indices are point offsets (vertex*3); *4/3 gives the 4-float slot.
 				// Example: point 5 has offset 15 and slot 20. The fourth float marks the point as
 				// used.
@@ -299,7 +299,7 @@ public class sumeaengine {
 			}
 			
 			//-- if normal per polygon add it to the polygonnormals vector and for remapping
-			if ((meshSurface.surfType&0xf0)==0x10) {
+			if ((meshSurface.surfType&0xf0)==sumearender.SH_FLAT) {
 				polyNormals[pOfs++]=normal[0]; polyNormals[pOfs++]=normal[1]; polyNormals[pOfs++]=normal[2];
 				mesh.polys[vofs+4]=pOfs-3; mesh.polys[vofs+5]=pOfs-3; mesh.polys[vofs+6]=pOfs-3;
 			}
@@ -335,7 +335,7 @@ public class sumeaengine {
 			// The 0xf0 bits of word 7 are still surfType bits, since the cache offset starts at
 			// bit 12.
 			int vofs=a;int gr=mesh.polys[a+7]&0xf0;
-			if ( (gr==0x20)||(gr==0x40) ) {
+			if ( (gr==sumearender.SH_REFL)||(gr==sumearender.SH_GOUR) ) {
 				int i1=mesh.polys[vofs];
 				int i2=mesh.polys[vofs+1];
 				int i3=mesh.polys[vofs+2];
@@ -403,7 +403,7 @@ public class sumeaengine {
 				if ((surfType&0x0f)!=0)
 						texMap=dataIn.readShort();
 				short envMap=0;
-				if ((surfType&0xf0)==0x20) 
+				if ((surfType&0xf0)==sumearender.SH_REFL) 
 						envMap=dataIn.readShort();
 				float mX=0,mY=0,mWidth=1,mHeight=1;
 				short mType=dataIn.readShort();
@@ -742,7 +742,7 @@ public class sumeaengine {
 		}
 
 		//-- Depth sort Front to Back (ofcourse!)
-		if ( (renderFlags&4)==4 ) {
+		if ( (renderFlags&sumearender.FLG_REND_SORT_OBJ)==sumearender.FLG_REND_SORT_OBJ ) {
 			sumeautil.sortFB(s_dis,s_ofs,blockLen);
 		}
 		

@@ -846,7 +846,7 @@ public class sumearenderZ24B implements sumearender
 
         // Translucency only applies together with a texture or flat mapping mode (sm > 0). Such
         // polygons are queued with their sorted corners and drawn later without writing depth.
-        if (((pb4 & 256) == 256) && (sm > 0))
+        if (((pb4 & TP_TRANSPARENT) == TP_TRANSPARENT) && (sm > 0))
         {
           // translucent polygons are queued and drawn in renderTp()
           tpOfs[tpo++] = tp;
@@ -870,7 +870,7 @@ public class sumearenderZ24B implements sumearender
 
           // Flat light uses the top corner's premap value only, so the whole polygon gets one
           // shade. The product must land within 0..511, the size of the light table.
-          if (sb == 16)
+          if (sb == SH_FLAT)
           {
             float dn = surfaces[triangles[tr + 3]].spcMF;
             dn = (1.02f - premap[triangles[i0 + 4]]) * dn;
@@ -913,7 +913,7 @@ public class sumearenderZ24B implements sumearender
 
           // Perspective mode interpolates u/z, v/z and 1/z linearly. The drawsegment methods
           // divide them back per run of pixels.
-          if (sm == 2)
+          if (sm == TX_PERSPECTIVE)
           {
             p1u = texcoords[i0] / p1z;
             p1v = texcoords[i0 + 4] / p1z;
@@ -956,7 +956,7 @@ public class sumearenderZ24B implements sumearender
 
             zi = (int)((ratio12 * dz13 - dz12) / span);
 
-            if (sm == 1)
+            if (sm == TX_AFFINE)
             {
               p1u = texcoords[i0];
               p1v = texcoords[i0 + 4];
@@ -986,7 +986,7 @@ public class sumearenderZ24B implements sumearender
             }
           }
 
-          if (sb == 32)
+          if (sb == SH_REFL)
           {
             int n0 = triangles[i0 + 4];
             int n1 = triangles[i1 + 4];
@@ -1014,7 +1014,7 @@ public class sumearenderZ24B implements sumearender
 
             envmap = envmaps[(pb4 & 0x3fc00000) >> 22];
 
-            if (sm == 1)
+            if (sm == TX_AFFINE)
             {
               // Upper half, from corner 1 down to corner 2. If slope13 is larger, edge 1-2 lies on
               // the left, so the left-edge attributes follow edge 1-2 and only x is taken from
@@ -1115,7 +1115,7 @@ public class sumearenderZ24B implements sumearender
                 }
               }
             }
-            else if (sm == 2)
+            else if (sm == TX_PERSPECTIVE)
             {
               if (yi2 - yi1 > 0)
               {
@@ -1284,7 +1284,7 @@ public class sumearenderZ24B implements sumearender
               }
             }
           }
-          else if (sb == 64)
+          else if (sb == SH_GOUR)
           {
             int n0 = triangles[i0 + 4];
             int n1 = triangles[i1 + 4];
@@ -1303,7 +1303,7 @@ public class sumearenderZ24B implements sumearender
 
             int gi = (int)((ratio12 * dg13 - dg12) / span);
 
-            if (sm == 1)
+            if (sm == TX_AFFINE)
             {
               if (yi2 - yi1 > 0)
               {
@@ -1387,7 +1387,7 @@ public class sumearenderZ24B implements sumearender
                 }
               }
             }
-            else if (sm == 2)
+            else if (sm == TX_PERSPECTIVE)
             {
               if (yi2 - yi1 > 0)
               {
@@ -1542,7 +1542,7 @@ public class sumearenderZ24B implements sumearender
           {
             int shading;
             // Without smooth light or an environment map the whole polygon uses one shade word.
-            if (sb == 16)
+            if (sb == SH_FLAT)
             {
               float spcMF = surfaces[triangles[tr + 3]].spcMF;
               shading = ip2i[(int)((1.02f - premap[triangles[i0 + 4]]) * spcMF)];
@@ -1552,7 +1552,7 @@ public class sumearenderZ24B implements sumearender
               shading = light.preNoShd;
             }
 
-            if (sm == 1)
+            if (sm == TX_AFFINE)
             {
               if (yi2 - yi1 > 0)
               {
@@ -1627,7 +1627,7 @@ public class sumearenderZ24B implements sumearender
                 }
               }
             }
-            else if (sm == 2)
+            else if (sm == TX_PERSPECTIVE)
             {
               if (yi2 - yi1 > 0)
               {
@@ -2295,13 +2295,13 @@ public class sumearenderZ24B implements sumearender
     int l = x * y;
 
     // bit 0: clear the depth buffer
-    if ((i & 1) == 1)
+    if ((i & FLG_PRE_CLEARZ) == FLG_PRE_CLEARZ)
     {
       clearZBuffer(l);
     }
 
     // bit 1: clear the color and shade buffers
-    if ((i & 2) == 2)
+    if ((i & FLG_PRE_CLEARC) == FLG_PRE_CLEARC)
     {
       clearCBuffer(l, 0);
       clearSBuffer(l);
@@ -2318,7 +2318,7 @@ public class sumearenderZ24B implements sumearender
   public void postRender(int i)
   {
     // bit 4: draw the queued translucent polygons
-    if ((i & 0x10) == 0x10)
+    if ((i & FLG_POST_TP) == FLG_POST_TP)
     {
       renderTp();
     }
@@ -2375,7 +2375,7 @@ public class sumearenderZ24B implements sumearender
 
       int sm = tpb2 & 0xf;
 
-      if (sm == 1)
+      if (sm == TX_AFFINE)
       {
         float z1 = p1z * 1024;
         float z2 = p2z * 1024;
@@ -2525,7 +2525,7 @@ public class sumearenderZ24B implements sumearender
           }
         }
       }
-      else if (sm == 2)
+      else if (sm == TX_PERSPECTIVE)
       {
         texture = textures[(tpb2 & 0x3ff000) >> 12];
 
