@@ -113,8 +113,8 @@ public class CreatureGen
 	{
 		float loopXScale = 48;
 		float loopYScale = 48;
-		int loopWidth = (int)(width - (int)loopXScale);
-		int loopHeight = (int)(height - (int)loopYScale);
+		int loopWidth = width - (int)loopXScale;
+		int loopHeight = height - (int)loopYScale;
 	
 		// First loop x
 		int idx = 0;
@@ -135,7 +135,7 @@ public class CreatureGen
                   // Blend in rgb
 				float blend = 0;
 				if (x > loopWidth)
-					blend = (float)(x - loopWidth) / (float)loopXScale;
+					blend = (float)(x - loopWidth) / loopXScale;
 				int r1 = (int)(blend*(float)r0 + (1.f - blend)*(float)rxy);
 				int g1 = (int)(blend*(float)g0 + (1.f - blend)*(float)gxy);
 				int b1 = (int)(blend*(float)b0 + (1.f - blend)*(float)bxy);
@@ -164,7 +164,7 @@ public class CreatureGen
 				// Blend in rgb
 				float blend = 0;
 				if (y > loopHeight)
-					blend = (float)(y - loopHeight) / (float)loopYScale;
+					blend = (float)(y - loopHeight) / loopYScale;
 				int r1 = (int)(blend*(float)r0 + (1.f - blend)*(float)rxy);
 				int g1 = (int)(blend*(float)g0 + (1.f - blend)*(float)gxy);
 				int b1 = (int)(blend*(float)b0 + (1.f - blend)*(float)bxy);

@@ -55,12 +55,12 @@ public class DdArea
 
 	public int getX()
 	{
-		return (int)m_hex.x;
+		return m_hex.x;
 	}
 
 
 	public int getY()
 	{
-		return (int)m_hex.y;
+		return m_hex.y;
 	}
 }

@@ -51,14 +51,14 @@ public class DdPlate
 
 			newX = m_dest.getX() - m_x;
 			newX /= m_fearFactor;
-			float tX = (float)Math.abs(newX);
+			float tX = Math.abs(newX);
 			if (tX > 0 && tX < 1)
 				newX = m_dest.getX() - m_x;
 			newX += m_x;
 
 			newY = m_dest.getY() - m_y;
 			newY /= m_fearFactor;
-			tX = (float)Math.abs(newY);
+			tX = Math.abs(newY);
 			if (tX > 0 && tX < 1)
 				newY = m_dest.getY() - m_y;
 			newY += m_y;

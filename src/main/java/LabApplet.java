@@ -264,7 +264,7 @@ public class LabApplet extends Applet implements Runnable
 				// become movable at once.
 				if (frame>=200.0f) {
 					frame = 200.0f;
-					mode = (int)MODE_MOVE_BLOCKS;
+					mode = MODE_MOVE_BLOCKS;
 				}
 				//-- generate current frame
 				sp.parseFrame(frame);
@@ -335,7 +335,7 @@ public class LabApplet extends Applet implements Runnable
 				// Passing 0 shows the creature without advancing it while the scripted animation
 				// runs.
 				sumeaobject r[] = creatureGen.live(0.0f);
-				for (int i=0; i<r.length; i++) v.addElement( (sumeaobject)r[i] );
+				for (int i=0; i<r.length; i++) v.addElement( r[i] );
 				sp.setExtraObjects(v);
 				v.removeAllElements();
 
@@ -361,7 +361,7 @@ public class LabApplet extends Applet implements Runnable
 					waterAmp = water_HI;
 				}
 				for (int i=0; i<r.length; i++) {
-					v.addElement( (sumeaobject)r[i] );
+					v.addElement( r[i] );
 				}
 				sp.setExtraObjects(v);
 				v.removeAllElements();

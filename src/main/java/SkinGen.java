@@ -89,7 +89,7 @@ public class SkinGen {
             pos = 1.0f;
             if(d > limit*center_x)
                pos = 1.0f - ((d-(limit*center_x)) / 
-                  (float)(center_x - (limit*center_x)));
+                  (center_x - (limit*center_x)));
             if(pos < 0.0f)
                pos = 0.0f;
             

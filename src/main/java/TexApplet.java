@@ -77,7 +77,7 @@ public class TexApplet extends Applet
             // pos ramps from 0 to 1 across the last 48 columns; with xres 256, lim_x is 208 and x
             // 232 gives 0.5.
             if(x > lim_x)
-               pos = (x-lim_x) / (float)(xres-lim_x);
+               pos = (x-lim_x) / (xres-lim_x);
 				else pos = 0;
             pix2[i++] = ((int)(pos*c1+(1f-pos)*n)<<16)+((int)(pos*c2+(1f-pos)*n2)<<8)
 				+(int)(pos*c3+(1f-pos)*d);
@@ -100,7 +100,7 @@ public class TexApplet extends Applet
 				d = (pix2[k] & 0xff);
          
             if(y > lim_y)
-               pos = (y-lim_y) / (float)(yres-lim_y);
+               pos = (y-lim_y) / (yres-lim_y);
 				else pos = 0;
             pix3[i++] = ((int)(pos*c1+(1f-pos)*n)<<16)+((int)(pos*c2+(1f-pos)*n2)<<8)
 				+(int)(pos*c3+(1f-pos)*d);

@@ -70,7 +70,7 @@ public class TextureToolKit {
 
 		while(iterations-- > 0) {
 
-			v = v + (float)Math.abs(noise.noise(xyPeriod * x, xyPeriod * y) * persistence);
+			v = v + Math.abs(noise.noise(xyPeriod * x, xyPeriod * y) * persistence);
 			xyPeriod *= 2;
 			persistence *= 0.5;
 		}

@@ -239,20 +239,20 @@ public class sumeaengine {
 					// Each polygon has 8 floats: u of the three corners at +0..2, v at +4..6; u is
 					// scaled by 256 and v by 65536. mapType 2 projects on x/z, 1 on z/y, 3 on x/y,
 					// and 4 reads two polyMap floats per corner in order.
-					mesh.texCrd[uvOfs]=(mxOfs+mx*((float)(x/width)+0.5f))*256.0f;
-					mesh.texCrd[uvOfs+4]=(myOfs+mx*((float)(-z/height)+0.5f))*65536;
+					mesh.texCrd[uvOfs]=(mxOfs+mx*((x/width)+0.5f))*256.0f;
+					mesh.texCrd[uvOfs+4]=(myOfs+mx*((-z/height)+0.5f))*65536;
 				}
 				if ( meshSurface.mapType==1 ) {
 					x=z-xOfs;
 					y=y-yOfs;
-					mesh.texCrd[uvOfs]=(mxOfs+mx*((float)(x/width)+0.5f))*256.0f;
-					mesh.texCrd[uvOfs+4]=(myOfs+mx*((float)(-y/height)+0.5f))*65536;
+					mesh.texCrd[uvOfs]=(mxOfs+mx*((x/width)+0.5f))*256.0f;
+					mesh.texCrd[uvOfs+4]=(myOfs+mx*((-y/height)+0.5f))*65536;
 				}
 				if ( meshSurface.mapType==3 ) {
 					x=x-xOfs;
 					y=y-yOfs;
-					mesh.texCrd[uvOfs]=(mxOfs+mx*((float)(x/width)+0.5f))*256.0f;
-					mesh.texCrd[uvOfs+4]=(myOfs+mx*((float)(-y/height)+0.5f))*65536;
+					mesh.texCrd[uvOfs]=(mxOfs+mx*((x/width)+0.5f))*256.0f;
+					mesh.texCrd[uvOfs+4]=(myOfs+mx*((-y/height)+0.5f))*65536;
 				}
 				if ( meshSurface.mapType==4 ) { //polymap
 					mesh.texCrd[uvOfs]=(mxOfs+mx*mesh.polyMap[pmix++])*256.0f;
