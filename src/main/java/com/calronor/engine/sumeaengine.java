@@ -622,26 +622,23 @@ public class sumeaengine {
 		// Nodes with a target are recomputed on every call, others only while invalid. Recursion
 		// follows parent and target links, so these must not form a cycle.
 		if ( (!node.invalid) && (node.target==null) ) return;
-		matrix3x4 RTmatrix;
 		if ( node.parent!=null ) {
 			transformNode(node.parent);
-			RTmatrix=matrix3x4.mul3x4(node.parent.RTmatrix,node.matrix);
-			node.RTmatrix=RTmatrix;
+			node.RTmatrix=matrix3x4.mul3x4(node.parent.RTmatrix,node.matrix);
 		}
 		if ( node.target!=null ) {
 			transformNode(node.target);
-			float[] targetVec=node.getPos();
-			float[] from=new float[3];
-			float[] tMatrix=node.target.getPos();
+			float[] pos=node.getPos();
+			float[] up=new float[3];
+			float[] targetPos=node.target.getPos();
 			if ( node.parent!=null ) {
-				from[0]=node.parent.RTmatrix.m01;
-				from[1]=node.parent.RTmatrix.m11;
-				from[2]=node.parent.RTmatrix.m21;
+				up[0]=node.parent.RTmatrix.m01;
+				up[1]=node.parent.RTmatrix.m11;
+				up[2]=node.parent.RTmatrix.m21;
 			}
 			else
-				from[1]=-1;
-			matrix3x4 targetObj=new matrix3x4(targetVec,tMatrix,from);
-			node.RTmatrix=targetObj;
+				up[1]=-1;
+			node.RTmatrix=new matrix3x4(pos,targetPos,up);
 		}
 		node.invalid=false;
 	}
@@ -692,22 +689,22 @@ public class sumeaengine {
 			// Root objects use o.matrix directly; child objects get RTmatrix through transformNode
 			// in the second pass.
 			if ( o.parent==null ) {
-				float[] objMatrix=o.getPos();
-				float x=objMatrix[0];
-				float y=objMatrix[1];
-				float z=objMatrix[2];
+				float[] pos=o.getPos();
+				float x=pos[0];
+				float y=pos[1];
+				float z=pos[2];
 
-				float oz=o.bRadius;
+				float radius=o.bRadius;
 				float nz=x*i00+y*i01+z*i02+i03;
 				// The sphere is kept when its distance past a side plane is below its radius: |x|
 				// - vrx*z < r*vrxm, and the same for y. nz holds camera x when abs(nz) is read and
 				// is then reassigned to camera z inside the same expression; Java evaluates left
 				// to right, so moving that assignment breaks the test.
-				if ( (abs(nz)-(vrx)*(nz=x*i20+y*i21+z*i22+i23))<(oz*vrxm) && (abs(x*i10+y*i11+z*i12+i13)-(vry)*nz<(oz*vrym)) ) {
+				if ( (abs(nz)-(vrx)*(nz=x*i20+y*i21+z*i22+i23))<(radius*vrxm) && (abs(x*i10+y*i11+z*i12+i13)-(vry)*nz<(radius*vrym)) ) {
 					
-					if ( nz>(nearClip-oz) && (nz-oz<farClip) ) {
+					if ( nz>(nearClip-radius) && (nz-radius<farClip) ) {
 						o.ocm=matrix3x4.mul3x4(ICTM,o.matrix);
-						o.nz=nz-oz;
+						o.nz=nz-radius;
 						// s_dis and s_ofs hold maxpolys>>3 entries, so visible objects per call
 						// must stay below maxpolys/8 (4000 gives 500). Depth is truncated to int
 						// for sorting.
@@ -723,19 +720,19 @@ public class sumeaengine {
 			int a2=displayBlock[a3];
 			sumeaobject o=workBlock[a2];
 			transformNode(o);
-			float[] objMatrix=o.getPos();
-			float x=objMatrix[0];
-			float y=objMatrix[1];
-			float z=objMatrix[2];
+			float[] pos=o.getPos();
+			float x=pos[0];
+			float y=pos[1];
+			float z=pos[2];
 
-			float oz=o.bRadius;
+			float radius=o.bRadius;
 			o.ocm=matrix3x4.mul3x4(ICTM,o.RTmatrix);
 
 			float nz=o.ocm.m03;
-			if ( (abs(nz)-(vrx)*(nz=o.ocm.m23))<(oz*vrxm) && (abs(o.ocm.m13)-(vry)*nz<(oz*vrym)) ) {
+			if ( (abs(nz)-(vrx)*(nz=o.ocm.m23))<(radius*vrxm) && (abs(o.ocm.m13)-(vry)*nz<(radius*vrym)) ) {
 				
-				if ( nz>(nearClip-oz) && (nz-oz<farClip) ) {
-					o.nz=nz-oz;
+				if ( nz>(nearClip-radius) && (nz-radius<farClip) ) {
+					o.nz=nz-radius;
 					s_dis[blockLen]=(int)o.nz; s_ofs[blockLen++]=a2;
 				}
 			}

@@ -1781,9 +1781,9 @@ public class sumearenderZ24B implements sumearender
       int lz = (int)(zleft + dz * (p0x - x0));
 
       int p0 = p0x + fpo;
-      int krug = p1x + fpo;
+      int rowEnd = p1x + fpo;
 
-      for (int i = p0; i < krug; i++)
+      for (int i = p0; i < rowEnd; i++)
       {
         // Strictly less keeps the existing pixel when depths are equal.
         if (lz < zbuffer[i])
@@ -1821,9 +1821,9 @@ public class sumearenderZ24B implements sumearender
       int lz = (int)(zleft + dz * xo);
 
       int p0 = p0x + fpo;
-      int krug = p1x + fpo;
+      int rowEnd = p1x + fpo;
 
-      for (int i = p0; i < krug; i++)
+      for (int i = p0; i < rowEnd; i++)
       {
         if (lz < zbuffer[i])
         {
@@ -1861,9 +1861,9 @@ public class sumearenderZ24B implements sumearender
       int lz = (int)(zleft + dz * xo);
 
       int p0 = p0x + fpo;
-      int krug = p1x + fpo;
+      int rowEnd = p1x + fpo;
 
-      for (int i = p0; i < krug; i++)
+      for (int i = p0; i < rowEnd; i++)
       {
         if (lz < zbuffer[i])
         {
@@ -1907,9 +1907,9 @@ public class sumearenderZ24B implements sumearender
       int lz = (int)(zleft + dz * xo);
 
       int p0 = p0x + fpo;
-      int krug = p1x + fpo;
+      int rowEnd = p1x + fpo;
 
-      for (int i = p0; i < krug; i++)
+      for (int i = p0; i < rowEnd; i++)
       {
         if (lz < zbuffer[i])
         {
@@ -1951,9 +1951,9 @@ public class sumearenderZ24B implements sumearender
       int lz = (int)(zleft + dz * xo);
 
       int p0 = p0x + fpo;
-      int krug = p1x + fpo;
+      int rowEnd = p1x + fpo;
 
-      for (int i = p0; i < krug; i++)
+      for (int i = p0; i < rowEnd; i++)
       {
         if (lz < zbuffer[i])
         {
@@ -1997,9 +1997,9 @@ public class sumearenderZ24B implements sumearender
       int lz = (int)(zleft + dz * xo);
 
       int p0 = p0x + fpo;
-      int krug = p1x + fpo;
+      int rowEnd = p1x + fpo;
 
-      for (int i = p0; i < krug; i++)
+      for (int i = p0; i < rowEnd; i++)
       {
         if (lz < zbuffer[i])
         {
@@ -2052,17 +2052,17 @@ public class sumearenderZ24B implements sumearender
       float lv = dv * xo + vleft;
       float lz = dz * xo + zleft;
 
-      int krug = p1x + fpo;
+      int rowEnd = p1x + fpo;
       // v and depth are divided once per row here and then carried from run to run by their steps.
       // u is divided again at the start of every run.
       int tv = (int)(lv / lz);
       int tz = (int)(1024 / lz);
 
       // exact perspective values every 16 pixels, linear steps in between
-      for (int i = p0x + fpo; i < krug; i += 16)
+      for (int i = p0x + fpo; i < rowEnd; i += 16)
       {
         int tu = (int)(lu / lz);
-        int delta = krug - i;
+        int delta = rowEnd - i;
         int su, sv, sz;
         if (delta > 16)
         {
@@ -2084,14 +2084,14 @@ public class sumearenderZ24B implements sumearender
           lv += dv * delta;
           lz += dz * delta;
 
-          // A shorter final run divides by its real length. delta is at least 1 because i < krug.
+          // A shorter final run divides by its real length. delta is at least 1 because i < rowEnd.
           su = (int)(lu / lz - tu) / delta;
           sv = (int)(lv / lz - tv) / delta;
           sz = (int)(1024 / lz - tz) / delta;
         }
         char cu = (char)tu;
-        int ksrug = delta + i;
-        for (int k = i; k < ksrug; k++)
+        int runEnd = delta + i;
+        for (int k = i; k < runEnd; k++)
         {
           if (tz < zbuffer[k])
           {
@@ -2140,15 +2140,15 @@ public class sumearenderZ24B implements sumearender
       float lv = dv * xo + vleft;
       float lz = dz * xo + zleft;
 
-      int krug = p1x + fpo;
+      int rowEnd = p1x + fpo;
       char ls = (char)(int)(sleft + ds * xo);
       int tv = (int)(lv / lz);
       int tz = (int)(1024 / lz);
 
-      for (int i = p0x + fpo; i < krug; i += 16)
+      for (int i = p0x + fpo; i < rowEnd; i += 16)
       {
         int tu = (int)(lu / lz);
-        int delta = krug - i;
+        int delta = rowEnd - i;
         int su, sv, sz;
         if (delta > 16)
         {
@@ -2173,8 +2173,8 @@ public class sumearenderZ24B implements sumearender
           sz = (int)(1024 / lz - tz) / delta;
         }
         char cu = (char)tu;
-        int ksrug = delta + i;
-        for (int k = i; k < ksrug; k++)
+        int runEnd = delta + i;
+        for (int k = i; k < runEnd; k++)
         {
           if (tz < zbuffer[k])
           {
@@ -2225,16 +2225,16 @@ public class sumearenderZ24B implements sumearender
       float lv = dv * xo + vleft;
       float lz = dz * xo + zleft;
 
-      int krug = p1x + fpo;
+      int rowEnd = p1x + fpo;
       char ls = (char)(int)(sleft + ds * xo);
       int lt = (int)(tleft + dt * xo);
       int tv = (int)(lv / lz);
       int tz = (int)(1024 / lz);
 
-      for (int i = p0x + fpo; i < krug; i += 16)
+      for (int i = p0x + fpo; i < rowEnd; i += 16)
       {
         int tu = (int)(lu / lz);
-        int delta = krug - i;
+        int delta = rowEnd - i;
         int su, sv, sz;
         if (delta > 16)
         {
@@ -2259,8 +2259,8 @@ public class sumearenderZ24B implements sumearender
           sz = (int)(1024 / lz - tz) / delta;
         }
         char cu = (char)tu;
-        int ksrug = delta + i;
-        for (int k = i; k < ksrug; k++)
+        int runEnd = delta + i;
+        for (int k = i; k < runEnd; k++)
         {
           if (tz < zbuffer[k])
           {
@@ -2706,9 +2706,9 @@ public class sumearenderZ24B implements sumearender
       int lz = (int)(zleft + deltas3 * xo);
 
       int p0 = p0x + fpo;
-      int krug = p1x + fpo;
+      int rowEnd = p1x + fpo;
 
-      for (int i = p0; i < krug; i++)
+      for (int i = p0; i < rowEnd; i++)
       {
         if (lz < zbuffer[i])
         {
@@ -2774,9 +2774,9 @@ public class sumearenderZ24B implements sumearender
       int lz = (int)(zleft + deltas3 * xo);
 
       int p0 = p0x + fpo;
-      int ksrug = p1x + fpo;
+      int rowEnd = p1x + fpo;
 
-      for (int i = p0; i < ksrug; i++)
+      for (int i = p0; i < rowEnd; i++)
       {
         if (lz < zbuffer[i])
         {
@@ -2839,15 +2839,15 @@ public class sumearenderZ24B implements sumearender
       float lv = deltas2 * xo + vleft;
       float lz = deltas3 * xo + zleft;
 
-      int krug = p1x + fpo;
+      int rowEnd = p1x + fpo;
 
       int tv = (int)(lv / lz);
       int tz = (int)(1024 / lz);
 
-      for (int i = p0x + fpo; i < krug; i += 16)
+      for (int i = p0x + fpo; i < rowEnd; i += 16)
       {
         int tu = (int)(lu / lz);
-        int delta = krug - i;
+        int delta = rowEnd - i;
         int su, sv, sz;
         if (delta > 16)
         {
@@ -2871,8 +2871,8 @@ public class sumearenderZ24B implements sumearender
           sz = (int)(1024 / lz - tz) / delta;
         }
         char cu = (char)tu;
-        int ksrug = delta + i;
-        for (int k = i; k < ksrug; k++)
+        int runEnd = delta + i;
+        for (int k = i; k < runEnd; k++)
         {
           if (tz < zbuffer[k])
           {
@@ -2935,15 +2935,15 @@ public class sumearenderZ24B implements sumearender
       float lv = deltas2 * xo + vleft;
       float lz = deltas3 * xo + zleft;
 
-      int krug = p1x + fpo;
+      int rowEnd = p1x + fpo;
 
       int tv = (int)(lv / lz);
       int tz = (int)(1024 / lz);
 
-      for (int i = p0x + fpo; i < krug; i += 16)
+      for (int i = p0x + fpo; i < rowEnd; i += 16)
       {
         int tu = (int)(lu / lz);
-        int delta = krug - i;
+        int delta = rowEnd - i;
         int su, sv, sz;
         if (delta > 16)
         {
@@ -2967,8 +2967,8 @@ public class sumearenderZ24B implements sumearender
           sz = (int)(1024 / lz - tz) / delta;
         }
         char cu = (char)tu;
-        int ksrug = delta + i;
-        for (int k = i; k < ksrug; k++)
+        int runEnd = delta + i;
+        for (int k = i; k < runEnd; k++)
         {
           if (tz < zbuffer[k])
           {
