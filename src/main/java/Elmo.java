@@ -633,7 +633,7 @@ public class Elmo {
 	 */
 	public boolean live(float dt) {
 		/*This method gives Elmo some life by updating action frames*/
-		boolean tmp=false;
+		boolean moved=false;
 		// Every frame starts from the rest pose, and breath and actions add their offsets on top.
 		reset();
 		if (alive){
@@ -644,15 +644,15 @@ public class Elmo {
 			boolean result=true;
 			if (mode==MODE_JUMP) {
 				result=jump(dt,jumpHeight,jumpLength);
-				tmp=true;
+				moved=true;
 			}
 			if (mode==MODE_FLIP) {
 				result=flip(dt,jumpHeight,flipAmount);
-				tmp=true;
+				moved=true;
 			}
 			if (mode==MODE_WALK) {
 				walk(dt,walkDepth,walkSpeed);
-				tmp=true;
+				moved=true;
 			}
 		
 			if (result&&alive) mode=pickNewMode();
@@ -661,22 +661,22 @@ public class Elmo {
 		{
 			if (mode==MODE_MELT) {
 				melt(dt);
-				tmp=false;
+				moved=false;
 				
 			}
 			if (mode==MODE_EXPLODE) {
 				explode(dt);
-				tmp=false;
+				moved=false;
 			}
 		}
 		// True only while alive and jumping, flipping or walking.
-		return tmp;
+		return moved;
 	}
 	
 	private int pickNewMode() {
 		int result;
 		int ok=0;
-		int tmp_i=0;
+		int action=0;
 		result=mode;
 		// Until actionTime ms have passed since the last pick, the current mode is returned
 		// unchanged.
@@ -684,33 +684,33 @@ public class Elmo {
 			while (ok==0) {
 				// Values 0..4 map directly onto MODE_WAIT..MODE_BADMUTATION. WAIT is always
 				// accepted, so the loop ends.
-				tmp_i=(int) (Math.random()*5.0);		/*Pick a random action*/
-				if (tmp_i==MODE_WAIT) {
-					result=tmp_i;
+				action=(int) (Math.random()*5.0);		/*Pick a random action*/
+				if (action==MODE_WAIT) {
+					result=action;
 					actionTime=(int) (Math.random()*5000.0+1000);
 					ok=1;
 				}
-				if ((tmp_i==MODE_WALK)&&canWalk()) {
+				if ((action==MODE_WALK)&&canWalk()) {
 					// turnSpd is in [-1,1). 0 becomes 0.1, so turnSpd_o always has a sign for the
 					// edge turn in walk().
 					turnSpd=(float) (Math.random()*TURN-TURN/2.0f);
 					if (turnSpd==0.0f) turnSpd=0.1f;
 					turnSpd_o=turnSpd;
-					result=tmp_i;
+					result=action;
 					float mod=1;//shorter walks when turning faster
 					// |turnSpd|=1 gives mod 4, so a 3000..13000 ms walk shrinks to 750..3250 ms.
 					mod=abs(turnSpd)*3.0f+1.0f;
 					actionTime=(int)((Math.random()*10000.0+3000)/mod);
 					ok=1;
 				}
-				if ((tmp_i==MODE_JUMP)&&canJump()) {
+				if ((action==MODE_JUMP)&&canJump()) {
 					// Jump and flip end on their own c_oneshot progress, not actionTime, and start
 					// from c_oneshot as left here.
-					result=tmp_i;
+					result=action;
 					ok=1;
 				}
-				if ((tmp_i==MODE_FLIP)&&canFlip()) {
-					result=tmp_i;
+				if ((action==MODE_FLIP)&&canFlip()) {
+					result=action;
 					/*flipAmount*/
 					int temp=(int) (Math.random()*50);
 					flipStart=heading;
@@ -719,7 +719,7 @@ public class Elmo {
 					flipAmount=flipAmounts[temp&7];
 					ok=1;
 				}
-				if ((tmp_i==MODE_BADMUTATION)&&hasBadMutation()) {
+				if ((action==MODE_BADMUTATION)&&hasBadMutation()) {
 					// c_oneshot restarts the melt; alive=false routes live() to the dead modes.
 					c_oneshot=0.0f;
 					alive=false;

@@ -106,11 +106,11 @@ public class ScenePlayback {
 					   }
 					   // creating an object.
 					   short parent = in.readShort();
-					   sumeaobject obje = new sumeaobject(mesh, 0, "");
+					   sumeaobject obj = new sumeaobject(mesh, 0, "");
 					   // A parent must come earlier in the file than its child, because
 					   // objects[parent-1] has to be filled already; 0 means no parent.
 					   if(parent != 0)
-						   obje.setParent(scene.objects[parent-1]); // we need to subtract one here since the parent index is 1-based..
+						   obj.setParent(scene.objects[parent-1]); // we need to subtract one here since the parent index is 1-based..
 					   boolean tcb = in.readBoolean();
 					   System.out.println("tcb " + tcb);
 					   short keyFrames = in.readShort();
@@ -126,9 +126,9 @@ public class ScenePlayback {
 					   // Keys can come in any order, so maxStep is the largest frame number seen,
 					   // not the last one.
 					   Motion motion = new Motion(keys, keyFrames, maxStep);
-					   SceneObject sobj = new SceneObject(motion, obje);
+					   SceneObject sobj = new SceneObject(motion, obj);
 					   
-					   scene.objects[j] = obje;
+					   scene.objects[j] = obj;
 					   scene.sObjects[j++] = sobj;
 				   }
 			   }
@@ -140,15 +140,15 @@ public class ScenePlayback {
 				   scene.lightMc = in.readByte();
 				   System.out.println("lightMc " + scene.lightMc);
 				   for(int i = 0; i < numLights; i++) {
-					   int red = in.readInt();
-					   int green = in.readInt();
-					   int blue = in.readInt();
+					   int back = in.readInt();
+					   int mid = in.readInt();
+					   int front = in.readInt();
 					   // The file stores the inverse, so a stored 0 gives intensity 255 (1.0
 					   // below) and a stored 255 gives 0.
 					   int intensity = 255-in.readShort();
-					   System.out.println("Light colors " + red + "  " + green + " " + blue + " spot " + intensity);
+					   System.out.println("Light colors " + back + "  " + mid + " " + front + " spot " + intensity);
 					   
-					   sumealight light = new sumealight(0, 0, 0, blue, green, red, intensity / 255.0f, "valo");
+					   sumealight light = new sumealight(0, 0, 0, front, mid, back, intensity / 255.0f, "valo");
 					   
 					   renderer.initLight(light);
 					   
@@ -245,15 +245,15 @@ public class ScenePlayback {
     * Returns the mesh itself, or null if the file could not be read.
     */
    public sumeamesh loadMesh(String name) {
-       sumeamesh mesh[] = new sumeamesh[1];
+       sumeamesh mesh = null;
 
        try {
     	   InputStream in = new URL(applet.getCodeBase(), name).openStream();
-    	   mesh[0] = engine.loadMesh(in);
+    	   mesh = engine.loadMesh(in);
        }  catch(Exception e) {
            e.printStackTrace();
        }
-       return mesh[0];
+       return mesh;
    }
 
    /**
