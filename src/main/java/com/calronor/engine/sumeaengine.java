@@ -430,17 +430,17 @@ public class sumeaengine {
 			}
 
 			// read the vertex list
-			int tp3=dataIn.readInt();
-			System.out.println("Points : "+tp3);
+			int numPoints=dataIn.readInt();
+			System.out.println("Points : "+numPoints);
 			// Points are limited to projized.length/3, that is maxpolys*3.
-			if ( (tp3<0) || (tp3>projized.length/3) ) {
+			if ( (numPoints<0) || (numPoints>projized.length/3) ) {
 				dataIn.close(); in.close();
-				System.out.println("Object point count "+tp3+" exceeds engine capacity");
+				System.out.println("Object point count "+numPoints+" exceeds engine capacity");
 				return(null);
 			}
-			float[] vertices=new float[tp3*3];
+			float[] vertices=new float[numPoints*3];
 			int meshPntOfs=0;
-			while (meshPntOfs<tp3*3) vertices[meshPntOfs++]=dataIn.readFloat();
+			while (meshPntOfs<numPoints*3) vertices[meshPntOfs++]=dataIn.readFloat();
 
 			// read the polygonlist
 			int numPolys=dataIn.readInt();
@@ -460,7 +460,7 @@ public class sumeaengine {
 				while (meshPolyOfs<numPolys<<3) {
 					// Indices are shorts while the point count fits a signed short, else ints;
 					// each is stored as a point offset (index*3).
-					if ( tp3>32767 ) {
+					if ( numPoints>Short.MAX_VALUE ) {
 						polygons[meshPolyOfs++]=dataIn.readInt()*3;
 						polygons[meshPolyOfs++]=dataIn.readInt()*3;
 						polygons[meshPolyOfs++]=dataIn.readInt()*3;

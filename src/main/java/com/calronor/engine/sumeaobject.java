@@ -39,12 +39,12 @@ public class sumeaobject extends sumeanode {
 		
 		updateBounds(startMesh);
 	}
-	public sumeaobject(sumeamesh meshes,String name) {
+	public sumeaobject(sumeamesh mesh,String name) {
 		
 		super(name);
 		
 		this.meshes=new sumeamesh[1];
-		this.meshes[0]=meshes;
+		this.meshes[0]=mesh;
 		
 		updateBounds(0);
 	}

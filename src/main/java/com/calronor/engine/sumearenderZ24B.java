@@ -124,14 +124,12 @@ public class sumearenderZ24B implements sumearender
     {
       for (int i0 = 0; i0 < 256; i0++)
       {
-        int i2 = (i0 * 255) / 255;
-
         int i3;
         
         if (s <= 128)
-          i3 = (i2 * s) / 128;
+          i3 = (i0 * s) / 128;
         else
-          i3 = i2 + ((255 - i2) * (s - 128)) / 127;
+          i3 = i0 + ((255 - i0) * (s - 128)) / 127;
 
         cRed[ci] = i3 << 16;
         cGrn[ci] = i3 << 8;
@@ -233,7 +231,7 @@ public class sumearenderZ24B implements sumearender
   private void clearZBuffer(int l)
   {
     for (int i = 0; i < l; i++)
-      zbuffer[i] = 2147483647;
+      zbuffer[i] = Integer.MAX_VALUE;
   }
 
   /**
