@@ -938,7 +938,7 @@ public class sumearenderZ24B implements sumearender
             polyvadd = (ratio12 * dv3p1 - dv1p1) / span;
             polyzadd = (ratio12 * dz13 - dz12) / span;
 
-            texture = textures[(pb4 & 0x3ff000) >> 12];
+            texture = textures[(pb4 & TXOF) >> 12];
           }
           else
           {
@@ -974,7 +974,7 @@ public class sumearenderZ24B implements sumearender
               ui = (int)((ratio12 * du3p1 - du1p1) / span);
               vi = (int)((ratio12 * dv3p1 - dv1p1) / span);
 
-              texture = textures[(pb4 & 0x3ff000) >> 12];
+              texture = textures[(pb4 & TXOF) >> 12];
             }
             else
             {
@@ -1010,7 +1010,7 @@ public class sumearenderZ24B implements sumearender
             int si = (int)((ratio12 * ds13 - ds12) / span);
             int ti = (int)((ratio12 * dt13 - dt12) / span);
 
-            envmap = envmaps[(pb4 & 0x3fc00000) >> 22];
+            envmap = envmaps[(pb4 & ENOF) >> 22];
 
             if (sm == TX_AFFINE)
             {
@@ -2384,7 +2384,7 @@ public class sumearenderZ24B implements sumearender
 
         int zi = (int)((ratio12 * dz13 - dz12) / span);
 
-        texture = textures[(tpb2 & 0x3ff000) >> 12];
+        texture = textures[(tpb2 & TXOF) >> 12];
 
         float su0 = tpBuf[i0++];
         float su1 = tpBuf[i0++];
@@ -2525,7 +2525,7 @@ public class sumearenderZ24B implements sumearender
       }
       else if (sm == TX_PERSPECTIVE)
       {
-        texture = textures[(tpb2 & 0x3ff000) >> 12];
+        texture = textures[(tpb2 & TXOF) >> 12];
 
         float c0u = tpBuf[i0++] / p1z;
         float c1u = tpBuf[i0++] / p2z;
