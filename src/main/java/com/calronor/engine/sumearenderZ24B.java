@@ -2402,7 +2402,7 @@ public class sumearenderZ24B implements sumearender
         int ui2 = (int)((ratio12 * du3p0 - du1p0) / span);
         int vi2 = (int)((ratio12 * dv3p0 - dv1p0) / span);
 
-        boolean fAlpha = true;
+        boolean additive = true;
 
         // Transparency below 256 blends with level trn >> 3 (0 to 31), where a higher value keeps
         // more of what is already on screen. 256 and above adds the texture instead.
@@ -2415,7 +2415,7 @@ public class sumearenderZ24B implements sumearender
           tGrn = tpGrn[alpha];
           tBlu = tpBlu[alpha];
 
-          fAlpha = false;
+          additive = false;
         }
 
         if (yi2 - yi1 > 0)
@@ -2437,7 +2437,7 @@ public class sumearenderZ24B implements sumearender
             vleft = yoff * vleftadd + sv0;
             zleft = yoff * zleftadd + z1;
 
-            if (fAlpha)
+            if (additive)
             {
               drawsegmentTpFlatTexAdd(yi1, yi2, xa, xb, slope12, slope13, ui2, vi2, zi);
             }
@@ -2456,7 +2456,7 @@ public class sumearenderZ24B implements sumearender
             vleft = yoff * vleftadd + sv0;
             zleft = yoff * zleftadd + z1;
 
-            if (fAlpha)
+            if (additive)
             {
               drawsegmentTpFlatTexAdd(yi1, yi2, xb, xa, slope13, slope12, ui2, vi2, zi);
             }
@@ -2493,7 +2493,7 @@ public class sumearenderZ24B implements sumearender
             vleft = yoff2 * vleftadd + sv1;
             zleft = yoff2 * zleftadd + z2;
 
-            if (fAlpha)
+            if (additive)
             {
               drawsegmentTpFlatTexAdd(yi2, yi3, xa, xb, slope23, slope13, ui2, vi2, zi);
             }
@@ -2512,7 +2512,7 @@ public class sumearenderZ24B implements sumearender
             vleft = yoff1 * vleftadd + sv0;
             zleft = yoff1 * zleftadd + z1;
 
-            if (fAlpha)
+            if (additive)
             {
               drawsegmentTpFlatTexAdd(yi2, yi3, xb, xa, slope13, slope23, ui2, vi2, zi);
             }
@@ -2551,7 +2551,7 @@ public class sumearenderZ24B implements sumearender
         polyvadd = (ratio12 * dv3p0 - dv1p0) / span;
         polyzadd = (ratio12 * dz3p0 - dz1p0) / span;
 
-        boolean fAlpha = true;
+        boolean additive = true;
 
         if (trn < 256)
         {
@@ -2562,7 +2562,7 @@ public class sumearenderZ24B implements sumearender
           tGrn = tpGrn[alpha];
           tBlu = tpBlu[alpha];
 
-          fAlpha = false;
+          additive = false;
         }
 
         if (yi2 - yi1 > 0)
@@ -2584,7 +2584,7 @@ public class sumearenderZ24B implements sumearender
             vleft = yoff * vleftadd + c0v;
             zleft = yoff * zleftadd + p0zn;
 
-            if (fAlpha)
+            if (additive)
             {
               drawsegmentTpPersAdd(yi1, yi2, xa, xb, slope12, slope13, polyuadd, polyvadd, polyzadd);
             }
@@ -2602,7 +2602,7 @@ public class sumearenderZ24B implements sumearender
             uleft = yoff * uleftadd + c0u;
             vleft = yoff * vleftadd + c0v;
             zleft = yoff * zleftadd + p0zn;
-            if (fAlpha)
+            if (additive)
             {
               drawsegmentTpPersAdd(yi1, yi2, xb, xa, slope13, slope12, polyuadd, polyvadd, polyzadd);
             }
@@ -2639,7 +2639,7 @@ public class sumearenderZ24B implements sumearender
             vleft = yoff2 * vleftadd + c1v;
             zleft = yoff2 * zleftadd + p1zn;
 
-            if (fAlpha)
+            if (additive)
             {
               drawsegmentTpPersAdd(yi2, yi3, xa, xb, slope23, slope13, polyuadd, polyvadd, polyzadd);
             }
@@ -2658,7 +2658,7 @@ public class sumearenderZ24B implements sumearender
             vleft = yoff1 * vleftadd + c0v;
             zleft = yoff1 * zleftadd + p0zn;
 
-            if (fAlpha)
+            if (additive)
             {
               drawsegmentTpPersAdd(yi2, yi3, xb, xa, slope13, slope23, polyuadd, polyvadd, polyzadd);
             }
